@@ -1,0 +1,7 @@
+package callbacks;
+
+import captureresults.FaceCaptureResponse;
+
+public interface FaceCaptureCallback {
+    void onCompleted(FaceCaptureResponse response);
+}

@@ -1,0 +1,7 @@
+package callbacks;
+
+import captureresults.LivenessResponse;
+
+public interface LivenessCallback {
+    void onCompleted(LivenessResponse response);
+}

@@ -1,0 +1,7 @@
+package callbacks;
+
+import captureresults.LivenessProcessStatus;
+
+public interface LivenessNotificationCallback {
+    void onLivenessNotification(LivenessProcessStatus status);
+}

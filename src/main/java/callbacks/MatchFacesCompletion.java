@@ -1,0 +1,7 @@
+package callbacks;
+
+import matchresults.MatchFacesResponse;
+
+public interface MatchFacesCompletion {
+    void onCompleted(MatchFacesResponse response);
+}

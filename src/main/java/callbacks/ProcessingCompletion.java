@@ -1,0 +1,7 @@
+package callbacks;
+
+import processingresults.ProcessingResponse;
+
+public interface ProcessingCompletion {
+    void onCompleted(ProcessingResponse response);
+}

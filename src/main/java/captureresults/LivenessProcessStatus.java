@@ -1,0 +1,5 @@
+package captureresults;
+
+public enum LivenessProcessStatus {
+    START, PROCESSING
+}

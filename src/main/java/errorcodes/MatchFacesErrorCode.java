@@ -1,0 +1,5 @@
+package errorcodes;
+
+public enum MatchFacesErrorCode {
+    PROCESSING_FAILED
+}

@@ -1,0 +1,5 @@
+package errorcodes;
+
+public enum ProcessingErrorCode {
+    REQUEST_FAILED
+}

@@ -1,0 +1,4 @@
+package sdksettings;
+
+public class Settings {
+}
