@@ -126,13 +126,13 @@ public final class ShapeRenderer implements GLSurfaceView.Renderer {
 
         GLES20.glEnableVertexAttribArray(positionHandle);
 
-        // Three floats per vertex, so 36 floats draw 12 vertices, which is 4 triangles.
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, shape.vertices.length / 3);
-
         GLES20.glUniform3fv(colorHandle, 1, color, 0);
         GLES20.glUniform1f(alphaHandle, alpha);
 
         GLES20.glUniformMatrix4fv(mvpHandle, 1, false, scratch, 0);
+
+        // Three floats per vertex, so 36 floats draw 12 vertices, which is 4 triangles.
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, shape.vertices.length / 3);
 
         GLES20.glDisableVertexAttribArray(positionHandle);
     }
