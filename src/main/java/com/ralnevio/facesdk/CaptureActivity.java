@@ -66,8 +66,9 @@ abstract class CaptureActivity extends Activity implements SurfaceHolder.Callbac
             return;
         }
         int id = 0;
+        boolean front = cameraId() == -1;
         Camera.CameraInfo info = new Camera.CameraInfo();
-        for (int i = 0; cameraId() == -1 && i < Camera.getNumberOfCameras(); i++) {
+        for (int i = 0; front && i < Camera.getNumberOfCameras(); i++) {
             Camera.getCameraInfo(i, info);
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
                 id = i;
