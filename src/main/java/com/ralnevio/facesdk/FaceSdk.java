@@ -23,6 +23,7 @@ import callbacks.LivenessNotificationCallback;
 import callbacks.MatchFacesCompletion;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import errorcodes.FaceCaptureErrorCode;
@@ -213,7 +214,9 @@ public final class FaceSdk extends BaseFaceSdk {
 
         // Each call starts a fresh single-thread executor, so this method returns before
         // initialization finishes.
-        Executors.newSingleThreadExecutor().execute(() -> runInitialization(context, callback));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> runInitialization(context, callback));
+        executor.shutdown();
     }
 
     /**

@@ -40,7 +40,7 @@ public final class ShapeRenderer implements GLSurfaceView.Renderer {
         this.context = context;
     }
 
-    private void applyRotation(final float y, final float z, ValueAnimator anim) {
+    private synchronized void applyRotation(final float y, final float z, ValueAnimator anim) {
         // setRotateM takes angle then axis x, y, z, so the axis here is (y, z, 0).
         Matrix.setRotateM(this.modelMatrix, 0, (Float)anim.getAnimatedValue(), y, z, 0);
     }
@@ -75,7 +75,7 @@ public final class ShapeRenderer implements GLSurfaceView.Renderer {
         this.rotateAnimator.start();
     }
 
-    protected final void startRotation(int angle, float radians, boolean turning) {
+    protected final synchronized void startRotation(int angle, float radians, boolean turning) {
         // Listeners are removed before cancel so the pending fade's end callback does not fire.
         if (this.fadeAnimator != null) {
             this.fadeAnimator.removeAllListeners();
@@ -112,7 +112,7 @@ public final class ShapeRenderer implements GLSurfaceView.Renderer {
     }
 
     @Override
-    public final void onDrawFrame(GL10 gl10) {
+    public final synchronized void onDrawFrame(GL10 gl10) {
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
         Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, viewMatrix, 0);
