@@ -25,10 +25,12 @@ import listeners.StatusListener;
 abstract class CaptureActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
     final FaceSdk sdk = FaceSdk.getInstance();
     Camera camera;
+    boolean ended;
 
     private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            ended = true;
             finish();
         }
     };
@@ -54,7 +56,7 @@ abstract class CaptureActivity extends Activity implements SurfaceHolder.Callbac
             if (sdk.onClickListener != null)
                 sdk.onClickListener.onClick(v);
             else
-                sdk.finishActivity(this);
+                fail("CANCELLED");
         });
         hint(R.string.hint_look);
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -136,7 +138,8 @@ abstract class CaptureActivity extends Activity implements SurfaceHolder.Callbac
         unregisterReceiver(finishReceiver);
         if (camera != null)
             camera.release();
-        fail("CANCELLED");
+        if (!ended)
+            fail("CANCELLED");
         super.onDestroy();
     }
 }

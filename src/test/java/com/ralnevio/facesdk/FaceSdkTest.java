@@ -257,12 +257,12 @@ public class FaceSdkTest {
         ActivityController<FaceCaptureActivity> stopped = screen(FaceCaptureActivity.class, true);
         sdk.stopFaceCapture(app);
         shadowOf(getMainLooper()).idle();
-        stopped.destroy();
-        assertNull(answer.get());
 
         List<View> clicks = new ArrayList<>();
         sdk.setOnClickListener(clicks::add);
         sdk.startFaceCaptureDefault(app, callback);
+        stopped.destroy();
+        assertNull(answer.get());
         ActivityController<FaceCaptureActivity> closed = screen(FaceCaptureActivity.class, true);
         View close = closed.get().findViewById(R.id.close);
         close.performClick();
