@@ -8,20 +8,20 @@ import android.animation.AnimatorListenerAdapter;
  */
 final class RotationListener extends AnimatorListenerAdapter {
     private final ShapeRenderer renderer;
+    private final float x;
     private final float y;
-    private final float z;
     private final boolean turning;
 
-    RotationListener(ShapeRenderer renderer, float y, float z, boolean turning) {
+    RotationListener(ShapeRenderer renderer, float x, float y, boolean turning) {
         this.renderer = renderer;
+        this.x = x;
         this.y = y;
-        this.z = z;
         this.turning = turning;
     }
 
     @Override
     public void onAnimationEnd(Animator animation) {
         if (turning)
-            renderer.startPulse(y, z, false);
+            renderer.startPulse(x, y, false);
     }
 }

@@ -40,9 +40,9 @@ public final class ShapeRenderer implements GLSurfaceView.Renderer {
         this.context = context;
     }
 
-    private synchronized void applyRotation(final float y, final float z, ValueAnimator anim) {
-        // setRotateM takes angle then axis x, y, z, so the axis here is (y, z, 0).
-        Matrix.setRotateM(this.modelMatrix, 0, (Float)anim.getAnimatedValue(), y, z, 0);
+    private synchronized void applyRotation(final float x, final float y, ValueAnimator anim) {
+        // setRotateM takes angle then axis x, y, z, so the axis here is (x, y, 0).
+        Matrix.setRotateM(this.modelMatrix, 0, (Float)anim.getAnimatedValue(), x, y, 0);
     }
 
     private void onFadeUpdate(ValueAnimator anim) {
@@ -64,31 +64,31 @@ public final class ShapeRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    protected final void startPulse(float y, float z, boolean reverse) {
+    protected final void startPulse(float x, float y, boolean reverse) {
         // Angle runs 0 to 20 degrees over 500 ms, or 20 to 0 when reverse is true.
         if (reverse)
             this.rotateAnimator = ValueAnimator.ofFloat(20.0f, 0.0f);
         else
             this.rotateAnimator = ValueAnimator.ofFloat(0.0f, 20.0f);
         this.rotateAnimator.setDuration(500L);
-        this.rotateAnimator.addUpdateListener((a) -> applyRotation(y, z, a));
+        this.rotateAnimator.addUpdateListener((a) -> applyRotation(x, y, a));
         this.rotateAnimator.start();
     }
 
-    protected final synchronized void startRotation(int angle, float radians, boolean turning) {
+    protected final synchronized void startRotation(int angle, float scale, boolean turning) {
         // Listeners are removed before cancel so the pending fade's end callback does not fire.
         if (this.fadeAnimator != null) {
             this.fadeAnimator.removeAllListeners();
             this.fadeAnimator.cancel();
         }
 
-        // The product is treated as degrees. For example, angle 90 and radians 1 give a = PI/2, y
-        // = 0 and z = -1, so turning tilts 20 degrees about (-1, 0, 0).
-        final double a = angle * radians * Math.PI / 180;
-        final float y = (float)(Math.cos(a) * 1);
-        final float z = (float)-(Math.sin(a) * 1);
+        // The product is treated as degrees. For example, angle 90 and scale 1 give a = PI/2, x
+        // = -1 and y = 0, so turning tilts 20 degrees about (-1, 0, 0).
+        final double a = angle * scale * Math.PI / 180;
+        final float y = (float)Math.cos(a);
+        final float x = (float)-Math.sin(a);
         if (turning) {
-            Matrix.setRotateM(this.modelMatrix, 0, 20, z, y, 0);
+            Matrix.setRotateM(this.modelMatrix, 0, 20, x, y, 0);
         } else
             Matrix.setRotateM(this.modelMatrix, 0, 0, 1, 1, 0);
 
@@ -97,7 +97,7 @@ public final class ShapeRenderer implements GLSurfaceView.Renderer {
         this.rotateAnimator.setDuration(500L);
 
         this.rotateAnimator.addUpdateListener((i) -> onRotateUpdate(i));
-        this.rotateAnimator.addListener(new RotationListener(this, z, y, turning));
+        this.rotateAnimator.addListener(new RotationListener(this, x, y, turning));
         this.rotateAnimator.start();
     }
 
@@ -117,7 +117,6 @@ public final class ShapeRenderer implements GLSurfaceView.Renderer {
 
         Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, viewMatrix, 0);
         Matrix.multiplyMM(mvpMatrix, 0, mvpMatrix, 0, modelMatrix, 0);
-        float[] scratch = mvpMatrix;
         GLES20.glUseProgram(program);
 
         // Rewound because GL reads from the buffer's current position.
@@ -129,7 +128,7 @@ public final class ShapeRenderer implements GLSurfaceView.Renderer {
         GLES20.glUniform3fv(colorHandle, 1, color, 0);
         GLES20.glUniform1f(alphaHandle, alpha);
 
-        GLES20.glUniformMatrix4fv(mvpHandle, 1, false, scratch, 0);
+        GLES20.glUniformMatrix4fv(mvpHandle, 1, false, mvpMatrix, 0);
 
         // Three floats per vertex, so 36 floats draw 12 vertices, which is 4 triangles.
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, shape.vertices.length / 3);
@@ -153,12 +152,12 @@ public final class ShapeRenderer implements GLSurfaceView.Renderer {
         GLES20.glEnable(GLES20.GL_BLEND);
         // Color blends by source alpha. The alpha channel uses factors ONE and ZERO, so the stored
         // alpha is the source alpha.
-        GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, 1, 0);
+        GLES20.glBlendFuncSeparate(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ZERO);
 
         this.shape = new ShapeModel(context);
 
         // Four bytes per float. Direct native-order memory is what GLES20 reads vertex data from.
-        ByteBuffer bb = ByteBuffer.allocateDirect(shape.vertices.length * 4);
+        ByteBuffer bb = ByteBuffer.allocateDirect(shape.vertices.length * Float.BYTES);
 
         bb.order(ByteOrder.nativeOrder());
 

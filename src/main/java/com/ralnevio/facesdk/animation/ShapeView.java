@@ -22,8 +22,8 @@ public final class ShapeView extends GLSurfaceView {
         setRenderer(renderer);
     }
 
-    public void startRotation(int angle, float radians, boolean turning) {
-        renderer.startRotation(angle, radians, turning);
+    public void startRotation(int angle, float scale, boolean turning) {
+        renderer.startRotation(angle, scale, turning);
     }
 
     public void fadeOut(@NonNull Runnable onEnd) {
