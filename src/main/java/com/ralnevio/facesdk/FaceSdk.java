@@ -99,7 +99,6 @@ public final class FaceSdk extends BaseFaceSdk {
     public void processRequest(@NonNull processing.ProcessingRequest request, @NonNull callbacks.ProcessingCompletion completion) {
         boolean goNext = true;
 
-        processingresults.ProcessingResponse.Builder builder;
         errors.ProcessingError error;
 
         // A null completion can only be logged, since there is nowhere to report the error. Every
@@ -108,34 +107,31 @@ public final class FaceSdk extends BaseFaceSdk {
             Logger.log("Completion is null");
             goNext = false;
         } else if (request == null) {
-            builder = new processingresults.ProcessingResponse.Builder();
             error = new errors.ProcessingError(errorcodes.ProcessingErrorCode.REQUEST_FAILED, "Input request cannot be null");
 
-            completion.onCompleted(builder
+            completion.onCompleted(new processingresults.ProcessingResponse.Builder()
                     .setError(error)
                     .build()
             );
             goNext = false;
         } else if (request.getImage() == null) {
-            builder = new processingresults.ProcessingResponse.Builder();
             error = new errors.ProcessingError(
                     errorcodes.ProcessingErrorCode.REQUEST_FAILED,
                     "Image cannot be null"
             );
 
-            completion.onCompleted(builder
+            completion.onCompleted(new processingresults.ProcessingResponse.Builder()
                     .setError(error)
                     .build()
             );
             goNext = false;
         } else if (request.getConfiguration() == null && request.getScenario() == null) {
-            builder = new processingresults.ProcessingResponse.Builder();
             error = new errors.ProcessingError(
                     errorcodes.ProcessingErrorCode.REQUEST_FAILED,
                     "Configuration and scenario cannot be null both"
             );
 
-            completion.onCompleted(builder
+            completion.onCompleted(new processingresults.ProcessingResponse.Builder()
                     .setError(error)
                     .build()
             );
@@ -288,12 +284,8 @@ public final class FaceSdk extends BaseFaceSdk {
      */
     public void startFaceCapture(@NonNull Context context, @Nullable FaceCaptureConfiguration config,
                                  @NonNull callbacks.FaceCaptureCallback callback) {
-        // Flags are read once, so all checks below see a consistent snapshot.
-        final boolean isDetecting = this.detecting;
-        final boolean isInitialized = this.initialized;
         boolean goNext = true;
 
-        captureresults.FaceCaptureResponseBuilder builder;
         errors.FaceCaptureError error;
         // Checks run in order: callback, context, initialization, then a capture or liveness
         // session already running. Only the first failure is reported.
@@ -302,31 +294,28 @@ public final class FaceSdk extends BaseFaceSdk {
             goNext = false;
         } else if (context == null) {
             Logger.log("Context is null");
-            builder = new captureresults.FaceCaptureResponseBuilder();
             error = new errors.FaceCaptureError(FaceCaptureErrorCode.CONTEXT_IS_NULL);
 
-            callback.onCompleted(builder
+            callback.onCompleted(new captureresults.FaceCaptureResponseBuilder()
                     .setError(error)
                     .build()
             );
             goNext = false;
-        } else if (!isInitialized) {
+        } else if (!initialized) {
             Logger.log("FaceSDK core is not initialized");
-            builder = new captureresults.FaceCaptureResponseBuilder();
             error = new errors.FaceCaptureError(FaceCaptureErrorCode.NOT_INITIALIZED);
 
-            callback.onCompleted(builder
+            callback.onCompleted(new captureresults.FaceCaptureResponseBuilder()
                     .setError(error)
                     .build());
             goNext = false;
-        } else if (isDetecting) {
+        } else if (detecting) {
             Logger.log("Is detecting face already");
-            builder = new captureresults.FaceCaptureResponseBuilder();
             error = new errors.FaceCaptureError(
                     FaceCaptureErrorCode.IN_PROGRESS_ALREADY
             );
 
-            callback.onCompleted(builder
+            callback.onCompleted(new captureresults.FaceCaptureResponseBuilder()
                     .setError(error)
                     .build()
             );
@@ -418,42 +407,36 @@ public final class FaceSdk extends BaseFaceSdk {
                               @NonNull callbacks.LivenessCallback callback, @NonNull LivenessNotificationCallback nextCallback) {
         // Same guard order and shared detecting flag as startFaceCapture, so liveness and face
         // capture cannot run together.
-        final boolean isDetecting = this.detecting;
-        final boolean isInitialized = this.initialized;
         boolean goNext = true;
 
-        captureresults.LivenessResponseBuilder builder;
         errors.LivenessError error;
         if (callback == null) {
             Logger.log("Completion is null");
             goNext = false;
         } else if (context == null) {
             Logger.log("Context is null");
-            builder = new captureresults.LivenessResponseBuilder();
             error = new errors.LivenessError(LivenessErrorCode.CONTEXT_IS_NULL);
 
-            callback.onCompleted(builder
+            callback.onCompleted(new captureresults.LivenessResponseBuilder()
                     .setError(error)
                     .build()
             );
             goNext = false;
-        } else if (!isInitialized) {
+        } else if (!initialized) {
             Logger.log("FaceSDK core is not initialized");
-            builder = new captureresults.LivenessResponseBuilder();
             error = new errors.LivenessError(LivenessErrorCode.NOT_INITIALIZED);
 
-            callback.onCompleted(builder
+            callback.onCompleted(new captureresults.LivenessResponseBuilder()
                     .setError(error)
                     .build());
             goNext = false;
-        } else if (isDetecting) {
+        } else if (detecting) {
             Logger.log("Is detecting face already");
-            builder = new captureresults.LivenessResponseBuilder();
             error = new errors.LivenessError(
                     LivenessErrorCode.IN_PROGRESS_ALREADY
             );
 
-            callback.onCompleted(builder
+            callback.onCompleted(new captureresults.LivenessResponseBuilder()
                     .setError(error)
                     .build()
             );
