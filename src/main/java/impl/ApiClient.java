@@ -48,10 +48,10 @@ import java.util.function.BiConsumer;
  */
 public final class ApiClient {
     private final String baseUrl;
-    private final WeakReference listener;
+    private final WeakReference<RequestListener> listener;
     private final Handler handler;
 
-    private ApiClient(String baseUrl, WeakReference listener, Handler handler) {
+    private ApiClient(String baseUrl, WeakReference<RequestListener> listener, Handler handler) {
         this.baseUrl = baseUrl;
         this.listener = listener;
         this.handler = handler;
@@ -61,7 +61,7 @@ public final class ApiClient {
      * @param handler null: the main looper
      */
     @NonNull
-    public static ApiClient create(@NonNull String baseUrl, @Nullable WeakReference listener, @Nullable Handler handler) {
+    public static ApiClient create(@NonNull String baseUrl, @Nullable WeakReference<RequestListener> listener, @Nullable Handler handler) {
         return new ApiClient(baseUrl, listener, handler != null ? handler : new Handler(Looper.getMainLooper()));
     }
 
@@ -137,7 +137,7 @@ public final class ApiClient {
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json");
-                RequestListener requestListener = listener != null ? (RequestListener) listener.get() : null;
+                RequestListener requestListener = listener != null ? listener.get() : null;
                 if (requestListener != null)
                     requestListener.onRequestPrepared(connection);
                 try (OutputStream out = connection.getOutputStream()) {

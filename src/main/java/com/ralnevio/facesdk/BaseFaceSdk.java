@@ -12,8 +12,8 @@ import java.lang.ref.WeakReference;
 
 abstract class BaseFaceSdk extends base.BaseSdk {
     protected sdksettings.Settings settings;
-    protected LivenessNotificationCallback livenessResultCallback;
-    protected WeakReference statusListener;
+    protected LivenessNotificationCallback livenessNotificationCallback;
+    protected WeakReference<listeners.StatusListener> statusListener;
     protected View.OnClickListener onClickListener;
     protected boolean initialized;
     protected boolean detecting;

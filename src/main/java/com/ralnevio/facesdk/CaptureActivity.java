@@ -128,7 +128,7 @@ abstract class CaptureActivity extends Activity implements SurfaceHolder.Callbac
     final void hint(int resId) {
         String text = getString(resId);
         ((TextView) findViewById(R.id.hint)).setText(text);
-        StatusListener listener = sdk.statusListener != null ? (StatusListener) sdk.statusListener.get() : null;
+        StatusListener listener = sdk.statusListener != null ? sdk.statusListener.get() : null;
         if (listener != null)
             listener.onStatusChanged(text);
     }

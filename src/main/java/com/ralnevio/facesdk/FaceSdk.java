@@ -63,7 +63,7 @@ public final class FaceSdk extends BaseFaceSdk {
      * Held weakly, so the SDK does not keep the listener alive. setListener(null) stores a
      * reference to null rather than clearing this field.
      */
-    WeakReference listener;
+    WeakReference<listeners.RequestListener> listener;
 
     private final RequestBuilderImpl requestBuilder = new RequestBuilderImpl();
 
@@ -401,10 +401,10 @@ public final class FaceSdk extends BaseFaceSdk {
      * @param context      current context
      * @param config       liveness config
      * @param callback     liveness callback
-     * @param nextCallback additional liveness callback
+     * @param notificationCallback liveness notification callback
      */
     public void startLiveness(@NonNull Context context, @Nullable LivenessConfiguration config,
-                              @NonNull callbacks.LivenessCallback callback, @NonNull LivenessNotificationCallback nextCallback) {
+                              @NonNull callbacks.LivenessCallback callback, @NonNull LivenessNotificationCallback notificationCallback) {
         // Same guard order and shared detecting flag as startFaceCapture, so liveness and face
         // capture cannot run together.
         boolean goNext = true;
@@ -447,7 +447,7 @@ public final class FaceSdk extends BaseFaceSdk {
 
         // Both callbacks are stored before launch; stopLiveness clears them together.
         livenessCallback = callback;
-        livenessResultCallback = nextCallback;
+        livenessNotificationCallback = notificationCallback;
         Intent intent = new Intent(context, CameraPermissionsActivity.class);
         intent.putExtra("configuration", config);
         intent.putExtra("camActivityType", LivenessCaptureActivity.class);
@@ -465,8 +465,8 @@ public final class FaceSdk extends BaseFaceSdk {
      * @param callback liveness callback
      */
     public void startLivenessDefault(@NonNull Context context, @NonNull callbacks.LivenessCallback callback,
-                                     @NonNull LivenessNotificationCallback nextCallback) {
-        startLiveness(context, new LivenessConfiguration.Builder().build(), callback, nextCallback);
+                                     @NonNull LivenessNotificationCallback notificationCallback) {
+        startLiveness(context, new LivenessConfiguration.Builder().build(), callback, notificationCallback);
     }
 
     /**
@@ -489,7 +489,7 @@ public final class FaceSdk extends BaseFaceSdk {
     public void stopLiveness(@NonNull Context context) {
         finishActivity(context);
         this.livenessCallback = null;
-        this.livenessResultCallback = null;
+        this.livenessNotificationCallback = null;
     }
 
     /**
@@ -502,11 +502,11 @@ public final class FaceSdk extends BaseFaceSdk {
         if (!initialized)
             return false;
 
-        boolean initComplete = CoreInitializer.deinitialize();
+        boolean deinitialized = CoreInitializer.deinitialize();
 
-        if (initComplete) {
+        if (deinitialized) {
             this.initialized = false;
         }
-        return initComplete;
+        return deinitialized;
     }
 }

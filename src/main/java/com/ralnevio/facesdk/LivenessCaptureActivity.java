@@ -59,7 +59,7 @@ public final class LivenessCaptureActivity extends CaptureActivity {
     }
 
     private void notifyStatus(LivenessProcessStatus status) {
-        LivenessNotificationCallback callback = sdk.livenessResultCallback;
+        LivenessNotificationCallback callback = sdk.livenessNotificationCallback;
         if (callback != null)
             callback.onLivenessNotification(status);
     }
@@ -74,7 +74,7 @@ public final class LivenessCaptureActivity extends CaptureActivity {
     private void respond(LivenessResponse response) {
         LivenessCallback callback = sdk.livenessCallback;
         sdk.livenessCallback = null;
-        sdk.livenessResultCallback = null;
+        sdk.livenessNotificationCallback = null;
         sdk.finishActivity(this);
         if (callback != null)
             callback.onCompleted(response);
