@@ -61,7 +61,7 @@ import processingresults.ProcessingResponse;
 import requestbuilder.RequestBuilder;
 import stubs.FaceService;
 
-// Each job as an app calls it, on the face service stand-in and Robolectric's camera.
+// The SDK's calls as an app makes them, on the face service stand-in and Robolectric's camera.
 @RunWith(RobolectricTestRunner.class)
 public class FaceSdkTest {
     private final Application app = RuntimeEnvironment.getApplication();
