@@ -72,6 +72,8 @@ public final class LivenessCaptureActivity extends CaptureActivity {
     }
 
     private void respond(LivenessResponse response) {
+        if (ended)
+            return;
         LivenessCallback callback = sdk.livenessCallback;
         sdk.livenessCallback = null;
         sdk.livenessNotificationCallback = null;

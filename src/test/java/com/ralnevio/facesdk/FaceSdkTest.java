@@ -309,12 +309,21 @@ public class FaceSdkTest {
         initialize();
         sdk.startLivenessDefault(app, answer::set, answer::set);
         ActivityController<LivenessCaptureActivity> screen = screen(LivenessCaptureActivity.class, true);
-        shadowOf(screen.get().camera).invokePreviewCallback(frame(150, 50));
+        Camera camera = screen.get().camera;
+        shadowOf(camera).invokePreviewCallback(frame(150, 50));
         assertEquals(LivenessProcessStatus.START, answer.getAndSet(null));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(LivenessCaptureActivity.TURN_MILLIS + 1000));
+        shadowOf(camera).invokePreviewCallback(frame(50, 150));
+        assertEquals(LivenessProcessStatus.PROCESSING, answer.getAndSet(null));
         sdk.stopLiveness(app);
         shadowOf(getMainLooper()).idle();
         assertTrue(screen.get().isFinishing());
         screen.destroy();
+        sdk.startLivenessDefault(app, answer::set, answer::set);
+        ActivityController<LivenessCaptureActivity> next = screen(LivenessCaptureActivity.class, true);
+        Thread.sleep(1000);
+        shadowOf(getMainLooper()).idle();
+        assertFalse(next.get().isFinishing());
         assertNull(answer.get());
     }
 }
