@@ -156,7 +156,7 @@ public final class ShapeRenderer implements GLSurfaceView.Renderer {
 
         this.shape = new ShapeModel(context);
 
-        // Four bytes per float. Direct native-order memory is what GLES20 reads vertex data from.
+        // Direct native-order memory is what GLES20 reads vertex data from.
         ByteBuffer bb = ByteBuffer.allocateDirect(shape.vertices.length * Float.BYTES);
 
         bb.order(ByteOrder.nativeOrder());
