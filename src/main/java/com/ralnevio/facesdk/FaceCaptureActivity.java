@@ -33,6 +33,8 @@ public final class FaceCaptureActivity extends CaptureActivity {
     }
 
     private void respond(FaceCaptureResponse response) {
+        if (ended)
+            return;
         FaceCaptureCallback callback = sdk.faceCaptureCallback;
         sdk.faceCaptureCallback = null;
         sdk.finishActivity(this);
